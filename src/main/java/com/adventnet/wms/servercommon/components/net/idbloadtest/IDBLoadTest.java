@@ -50,7 +50,7 @@ public class IDBLoadTest extends WmsRuntime
 	{
 		if ( !isInit )
 		{
-			if ( WCPDispatcher.isInitialised() && WCPSessionManager.isInitialised() )
+			if ( WCPDispatcher.isInitialized() && WCPSessionManager.isInitialised() )
 			{
 				try{
 					// The table must exist before the listeners below are constructed, because
@@ -134,7 +134,7 @@ public class IDBLoadTest extends WmsRuntime
 							batchDetails.put("Request is","in progress");
 						}
 						batchDetails.put("Response sent",String.valueOf(st.getResponseSent()));
-						batchDetails.put("% of response sent",String.valueOf(st.calcPercentange(st.getDataSent(),st.getCount())));
+						batchDetails.put("% of response sent",String.valueOf(st.calcPercentange(st.getResponseSent(),st.getCount())));
 						batchDetails.put(type+" received",String.valueOf(st.getDataReceived()));
 						batchDetails.put(type+" error",String.valueOf(st.getErrorReceived()));
 						batchDetails.put("% of data loss",String.valueOf(st.getDataReceivedPercentageLoss()));
