@@ -1723,6 +1723,9 @@ public class WCPSessionManager {
                     status = "Success";
                 } catch (Exception e) {
                     status = "ServletException";                    
+                    res.setResponseStr(status);
+                    res.setResponseCode("500");
+                    res.sendResponse();
                     StatsDB.recordError(ComponentConstants.WCP_ENUM.getModuleCode(),
             				ComponentConstants.WCP_ENUM.EXCEPTION_IN_REQUEST_SERVLET.getErrorCode(), 1);
                     logger.log(Level.SEVERE, "WCPERR--> Exception in wcpService. reqid=" + reqid + " remoteip=" + remoteIp + " remoteservertype=" +
