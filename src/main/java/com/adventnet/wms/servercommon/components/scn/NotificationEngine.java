@@ -5,13 +5,13 @@ import com.adventnet.wms.common.service.callback.WMSServiceCBEvent;
 import com.adventnet.wms.servercommon.ServerUtil;
 import com.adventnet.wms.servercommon.components.executor.WMSThreadPoolExecutor;
 import com.adventnet.wms.servercommon.components.executor.WmsTask;
+import com.adventnet.wms.servercommon.components.net.WCPConfManager;
 import com.adventnet.wms.servercommon.components.net.WCPDispatcher;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPRequest;
 import com.adventnet.wms.servercommon.components.queue.BufferedQueue;
 import com.adventnet.wms.servercommon.dc.DC;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -61,7 +61,7 @@ public class NotificationEngine {
 		this.maxRetryCount = retryCount;
 		this.dispatchCount = dispatchCount;
 		responseThreadsCount = responseThreads;
-		serverip = InetAddress.getLocalHost().getHostAddress();
+		serverip = WCPConfManager.getServerIp();
 		cluster = DC.getCluster();
 		// A positive response thread count turns on response handling. With 0, responseQueue and
 		// responseExecutor stay null and events are sent without enableResponse.
@@ -69,6 +69,7 @@ public class NotificationEngine {
 			isResponseEnabled = true;
 			this.responseQueue = new BufferedQueue(ServerUtil.dataHome+"newbqueue"+File.separator+"nfe_api"+File.separator+manager+"-"+engine+File.separator+"response_tmp", "response", 1000,true);
 			responseExecutor = new WMSThreadPoolExecutor("SCB/"+this.manager+"-"+this.engine+"-ResponseHandler", 1, responseThreadsCount, 30, TimeUnit.SECONDS, responseQueue, new ResponseTask()); 
+			responseExecutor.start();
 		}
 		cblistener = new CallBackWCPListener(isResponseEnabled);
 		this.sentMap = sentMap;
