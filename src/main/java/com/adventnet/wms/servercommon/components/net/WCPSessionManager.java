@@ -685,7 +685,6 @@ public class WCPSessionManager {
                 		}
 
                 		if (wcpFilterResponse.doRedirect()) {
-                			if(wcpFilterResponse.getIps() != null) {
                 				if (headers.containsKey("rpath")) {
                 					// Each redirect appends this server's ip to rpath and raises
                 					// x-redirection-count by one. For example rpath "ipA" with
@@ -697,6 +696,7 @@ public class WCPSessionManager {
                 				}
                 				
                 				headers.put("x-redirection-count", Integer.toString(WMSUtil.getInteger(headers.get("x-redirection-count"), 0) + 1));
+                			if(wcpFilterResponse.getIps() != null) {
                 				
                 				Hashtable<String, Set<String>> connectionPoolMap = wcpFilterResponse.getIps();
                 				
