@@ -161,6 +161,11 @@ public class WCPClientConnection extends WCPConnection implements Runnable
 				case WCPConstants.PacketType.CONTROL:
 					int controlType = packet.getDataType();
 					logger.info("HB--> control packet received. poolName=" + connPool.getPoolName() + " ip=" + remoteIp + " sid=" + sid + " controlType=" + WCPConstants.CONTROL.getName(controlType));
+					// a pause is acknowledged once the pool holds the data
+					if (controlType != WCPConstants.CONTROL.RECONNECT)
+					{
+						connPool.handleControl(remoteIp, controlType);
+					}
 					if (controlType == WCPConstants.CONTROL.PAUSE || controlType == WCPConstants.CONTROL.RECONNECT)
 					{
 						writeData(WCPPacketizer.getPacketFromData(packet.getPacketId(), WCPConstants.PacketType.ACK, 0, packet.getHeaderAsTable(), controlType, "ack"));
@@ -169,10 +174,6 @@ public class WCPClientConnection extends WCPConnection implements Runnable
 					{
 						setCloseReason("reconnect");
 						close();
-					}
-					else
-					{
-						connPool.handleControl(remoteIp, controlType);
 					}
 					break;
 				case WCPConstants.PacketType.META:
