@@ -34,11 +34,6 @@ public class WCPFuture implements Future<WCPResponse>
 		this.prd = prd;
 	}
 
-	public WCPRequest getRequest()
-	{
-		return request;
-	}
-
 	public void setResponse(WCPResponse res)
 	{
 		synchronized (this)
