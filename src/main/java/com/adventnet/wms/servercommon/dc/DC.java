@@ -4,8 +4,6 @@ import com.adventnet.wms.servercommon.ServerUtil;
 
 import java.util.Hashtable;
 import java.util.Properties;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * This server's data centre, its DR data centre, server type and cluster (conf/dc.conf), and the
@@ -13,28 +11,13 @@ import java.util.logging.Logger;
  */
 public class DC
 {
-	private static Logger logger = Logger.getLogger(DC.class.getName());
-
 	private static Properties dcConf = null;
-
-	private static Properties load(String file)
-	{
-		try
-		{
-			return ServerUtil.getProperties(ServerUtil.getConfFile(file));
-		}
-		catch (Exception e)
-		{
-			logger.log(Level.WARNING, "DC--> unable to read " + file, e);
-			return new Properties();
-		}
-	}
 
 	private static synchronized String get(String key)
 	{
 		if (dcConf == null)
 		{
-			dcConf = load("dc.conf");
+			dcConf = ServerUtil.getConfProperties("dc.conf");
 		}
 		return dcConf.getProperty(key);
 	}
@@ -65,7 +48,7 @@ public class DC
 	public static Hashtable<String, String> getSeeds(String cluster)
 	{
 		Hashtable<String, String> seeds = new Hashtable<String, String>();
-		String value = load("seeds.conf").getProperty(cluster);
+		String value = ServerUtil.getConfProperties("seeds.conf").getProperty(cluster);
 		if (value != null)
 		{
 			for (String seed : value.split(","))

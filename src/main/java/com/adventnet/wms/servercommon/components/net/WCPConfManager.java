@@ -5,8 +5,6 @@ import com.adventnet.wms.servercommon.util.WMSUtil;
 
 import java.io.File;
 import java.util.Properties;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * WCP settings of this server (conf/wcp.conf) with the defaults each getter falls back to, and the
@@ -14,28 +12,13 @@ import java.util.logging.Logger;
  */
 public class WCPConfManager
 {
-	private static Logger logger = Logger.getLogger(WCPConfManager.class.getName());
-
 	private static Properties wcpConf = null;
-
-	private static Properties load(String file)
-	{
-		try
-		{
-			return ServerUtil.getProperties(ServerUtil.getConfFile(file));
-		}
-		catch (Exception e)
-		{
-			logger.log(Level.WARNING, "WCPERR--> unable to read " + file, e);
-			return new Properties();
-		}
-	}
 
 	private static synchronized String get(String key, String defaultValue)
 	{
 		if (wcpConf == null)
 		{
-			wcpConf = load("wcp.conf");
+			wcpConf = ServerUtil.getConfProperties("wcp.conf");
 		}
 		return wcpConf.getProperty(key, defaultValue);
 	}
@@ -150,6 +133,6 @@ public class WCPConfManager
 
 	public static Properties getServletProperties()
 	{
-		return load("wcpservlets.conf");
+		return ServerUtil.getConfProperties("wcpservlets.conf");
 	}
 }
