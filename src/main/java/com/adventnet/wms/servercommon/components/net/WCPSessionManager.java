@@ -235,6 +235,25 @@ public class WCPSessionManager {
     }
 
     /**
+     * Like registerSessionListener: the first meta listener registered wins.
+     */
+    public static boolean registerMetaListener(WCPMetaListener metalistener) {
+        if (metalistener == null) {
+        	logger.info("WCPERR--> metalistener is null");
+            return false;
+        }
+
+        if (metaListener == null) {
+            metaListener = metalistener;
+            logger.info("HB--> registered Meta Listener");
+            return true;
+        } else {
+        	logger.info("WCPERR--> registering MetaListener failed; Already Registered.");
+            return false;
+        }
+    }
+
+    /**
      * Unlike registerCBListener, this returns false instead of throwing when not initialized. A
      * listener for an existing context replaces the old one.
      */

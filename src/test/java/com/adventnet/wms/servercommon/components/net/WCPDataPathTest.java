@@ -9,6 +9,7 @@ import com.adventnet.wms.servercommon.WMSServer;
 import com.adventnet.wms.servercommon.components.net.callback.WCPCBListener;
 import com.adventnet.wms.servercommon.components.net.callback.WCPIDBCBListener;
 import com.adventnet.wms.servercommon.components.net.callback.WCPListener;
+import com.adventnet.wms.servercommon.components.net.callback.WCPMetaListener;
 import com.adventnet.wms.servercommon.components.net.connection.WCPConnection;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPRequest;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPResponse;
@@ -353,5 +354,26 @@ public class WCPDataPathTest
 		assertTrue(WCPSessionManager.unRegisterStream(rs, "wcp", "t-src", ip, "t-pool", "ctx", "t-2"));
 		assertFalse(WCPSessionManager.getStatus().get("wcp").containsKey("t-src"));
 		assertFalse(WCPSessionManager.hasConnection("t-2"));
+	}
+
+	@Test
+	public void k_metaPacketReachesEachPool() throws Exception
+	{
+		WCPMetaListener meta = (context, source, dataType, data) -> got.add("meta " + context + " " + source + " " + dataType + " " + data);
+		assertFalse(WCPSessionManager.registerMetaListener(null));
+		assertTrue(WCPSessionManager.registerMetaListener(meta));
+		assertFalse(WCPSessionManager.registerMetaListener((context, source, dataType, data) -> got.add("second listener")));
+		for (String data : new String[] {"seeds-v2", "seeds-v3"})
+		{
+			int told = WCPSessionManager.sendMetaPacketToAll(5, data, "wcp");
+			ArrayList<String> metas = new ArrayList<String>();
+			for (int i = 0; i < told; i++)
+			{
+				metas.add(next());
+			}
+			Collections.sort(metas);
+			assertEquals(Arrays.asList("meta dp " + IP + " 5 " + data, "meta nolistener " + IP + " 5 " + data), metas);
+		}
+		assertNull(got.poll(300, TimeUnit.MILLISECONDS));
 	}
 }
