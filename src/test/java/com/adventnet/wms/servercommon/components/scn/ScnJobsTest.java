@@ -20,8 +20,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The issue's jobs end to end: dc1 runs the engine, dc2 plays the callback server, each in its own
- * JVM driven through standard input.
+ * NotificationEngine sending events through CallBackExecutorService: dc1 runs the engine, dc2 plays
+ * the callback server, each in its own JVM driven through standard input. Covers the answered
+ * event (preProcess then onSuccess), one event at a time per prd, retries ending in onTimeout and
+ * an unknown category or listener.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScnJobsTest {

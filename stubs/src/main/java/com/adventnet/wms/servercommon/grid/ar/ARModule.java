@@ -1,6 +1,6 @@
 /*
  * Stand-in for the module interface of the hand-over (AR) orchestrator, another program that
- * loads modules such as BQARModule: only the members this project's stand-in ARManager calls.
+ * loads modules such as BQARModule: only the members this project's stand-ins ARRuntime and ARManager call.
  */
 package com.adventnet.wms.servercommon.grid.ar;
 
