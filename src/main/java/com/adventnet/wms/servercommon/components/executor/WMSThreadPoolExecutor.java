@@ -11,7 +11,8 @@ import java.util.logging.Logger;
  * Runs a WmsTask over the items of a BufferedQueue. execute only queues the item; after start()
  * worker threads named name-n take items and hand them to the task. Workers are added up to the
  * maximum while items wait for an idle worker; a worker above the core size ends after keepAlive
- * without an item.
+ * without an item, and one above a lowered maximum ends before it takes another. The pool's counts
+ * are kept under the queue's lock, where workers wait and take an item.
  */
 public class WMSThreadPoolExecutor {
 
@@ -43,7 +44,7 @@ public class WMSThreadPoolExecutor {
 	}
 
 	public void start() {
-		synchronized (this) {
+		synchronized (queue) {
 			started = true;
 		}
 		addWorkers(false);
@@ -77,21 +78,25 @@ public class WMSThreadPoolExecutor {
 		return maximumPoolSize;
 	}
 
-	private synchronized void addWorkers(boolean allCore) {
-		if (!started) {
-			return;
-		}
-		while ((allCore && poolSize < corePoolSize)
-				|| (poolSize < maximumPoolSize && queue.size() > poolSize - activeCount.get())) {
-			poolSize++;
-			Thread t = new Thread(new Worker(), name + "-" + (++threadCount));
-			t.setDaemon(true);
-			t.start();
+	/** Also wakes the waiting workers, so that those above a lowered maximum end. */
+	private void addWorkers(boolean allCore) {
+		synchronized (queue) {
+			queue.notifyAll();
+			while (started && ((allCore && poolSize < corePoolSize)
+					|| (poolSize < maximumPoolSize && queue.size() > poolSize - activeCount.get()))) {
+				poolSize++;
+				Thread t = new Thread(new Worker(), name + "-" + (++threadCount));
+				t.setDaemon(true);
+				t.start();
+			}
 		}
 	}
 
-	/** A worker leaves when the pool holds more than size workers; an idle one also needs an empty queue. */
-	private synchronized boolean leave(int size, boolean idle) {
+	/**
+	 * A worker leaves when the pool holds more than size workers; an idle one also needs an empty
+	 * queue. Called under the queue's lock.
+	 */
+	private boolean leave(int size, boolean idle) {
 		if (poolSize > size && (!idle || queue.isEmpty())) {
 			poolSize--;
 			return true;
@@ -102,24 +107,31 @@ public class WMSThreadPoolExecutor {
 	private class Worker implements Runnable {
 		public void run() {
 			while (true) {
-				Object item = queue.get(keepAliveSecs);
-				Thread.interrupted();
-				if (item == null) {
-					if (leave(corePoolSize, true)) {
+				Object item;
+				synchronized (queue) {
+					long end = System.currentTimeMillis() + keepAliveSecs * 1000L;
+					for (long wait; queue.isEmpty() && poolSize <= maximumPoolSize && (wait = end - System.currentTimeMillis()) > 0;) {
+						try {
+							queue.wait(wait);
+						} catch (InterruptedException e) {
+						}
+					}
+					if (leave(maximumPoolSize, false) || leave(corePoolSize, true)) {
 						return;
 					}
-					continue;
+					Thread.interrupted();
+					item = queue.get(0);
+					if (item == null) {
+						continue;
+					}
+					activeCount.incrementAndGet();
 				}
-				activeCount.incrementAndGet();
 				try {
 					task.handle(item);
 				} catch (Throwable t) {
 					logger.log(Level.SEVERE, "WMSTPE--> " + name + " task failed", t);
 				} finally {
 					activeCount.decrementAndGet();
-				}
-				if (leave(maximumPoolSize, false)) {
-					return;
 				}
 			}
 		}

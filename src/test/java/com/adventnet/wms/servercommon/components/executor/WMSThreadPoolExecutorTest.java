@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -100,5 +101,54 @@ public class WMSThreadPoolExecutorTest {
 		waitFor(() -> done.contains("again"));
 		assertEquals(2, threads.size());
 		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("f-")).count());
+	}
+
+	/**
+	 * Starts core/max with all core workers idle, resizes it, gives it count blocking items and
+	 * answers how many ran at once. With slowTake a worker pauses after taking an item.
+	 */
+	private int mostAtOnce(int core, int max, int newCore, int newMax, int count, boolean slowTake) throws Exception {
+		AtomicInteger running = new AtomicInteger(), most = new AtomicInteger();
+		BufferedQueue q = new BufferedQueue(tmp.getRoot().getPath(), "m", 10, false) {
+			public Object get(int timeoutSecs) {
+				Object item = super.get(timeoutSecs);
+				if (slowTake && item != null) {
+					try {
+						Thread.sleep(50);
+					} catch (InterruptedException ex) {
+					}
+				}
+				return item;
+			}
+		};
+		WMSThreadPoolExecutor e = new WMSThreadPoolExecutor("m", core, max, 60, TimeUnit.SECONDS, q, item -> {
+			most.accumulateAndGet(running.incrementAndGet(), Math::max);
+			try {
+				release.await();
+			} catch (InterruptedException ex) {
+			}
+			running.decrementAndGet();
+		});
+		e.start();
+		e.prestartAllCoreThreads();
+		Thread.sleep(100);
+		e.setPoolSize(newCore, newMax);
+		for (int i = 0; i < count; i++) {
+			e.execute("block" + i);
+		}
+		Thread.sleep(600);
+		int seen = most.get();
+		release.countDown();
+		return seen;
+	}
+
+	@Test
+	public void loweredMaximumHoldsForIdleWorkers() throws Exception {
+		assertEquals(1, mostAtOnce(4, 4, 1, 1, 4, false));
+	}
+
+	@Test
+	public void waitingItemGetsWorkerBelowMaximum() throws Exception {
+		assertEquals(5, mostAtOnce(3, 3, 1, 5, 5, true));
 	}
 }
