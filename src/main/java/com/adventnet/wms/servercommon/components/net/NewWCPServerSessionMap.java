@@ -1,7 +1,7 @@
 package com.adventnet.wms.servercommon.components.net;
 
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 /**
  * Server side session maps of one uri: source -> ip -> poolName -> sid -> registration time, and
@@ -11,7 +11,7 @@ class NewWCPServerSessionMap
 {
 	ConcurrentHashMap<String, ConcurrentHashMap<String, ConcurrentHashMap<String, ConcurrentHashMap<String, Long>>>> overAllMap = new ConcurrentHashMap<String, ConcurrentHashMap<String, ConcurrentHashMap<String, ConcurrentHashMap<String, Long>>>>();
 
-	ConcurrentHashMap<String, TreeMap<String, Long>> reqSourceMap = new ConcurrentHashMap<String, TreeMap<String, Long>>();
+	ConcurrentHashMap<String, ConcurrentSkipListMap<String, Long>> reqSourceMap = new ConcurrentHashMap<String, ConcurrentSkipListMap<String, Long>>();
 
 	public String toString()
 	{

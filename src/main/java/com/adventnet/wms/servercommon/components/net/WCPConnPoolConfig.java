@@ -88,7 +88,7 @@ public class WCPConnPoolConfig {
      */
     @Deprecated
     public WCPConnPoolConfig(String poolName, String serverType, String remoteServerType) {
-        // clusterName stays null on this path, which matters for getInfo.
+        // clusterName stays null on this path; getInfo shows it as "null".
         this(poolName, serverType, remoteServerType, null);
     }
 
@@ -779,14 +779,14 @@ public class WCPConnPoolConfig {
     //To get the info fields from WCPConnPoolConfig in a hashtable for logging purpose.
     public Hashtable<String,String> getInfo() {
         // Hashtable rejects null values. This therefore throws NullPointerException if poolName,
-        // serverType, remoteServerType, clusterName, context or lb_tech is null. clusterName is
-        // null after the three-argument constructor unless it was set later.
+        // serverType, remoteServerType, context or lb_tech is null. clusterName, null after the
+        // three-argument constructor unless it was set later, is shown as "null".
         Hashtable<String,String> info = new Hashtable<String, String>();
         info.put("_order",HttpDataWraper.getString(WCPConstants.INFO.WCPINFO_ORDER));
         info.put("PoolName",poolName);
         info.put("ServerType",serverType);
         info.put("RemoteServerType",remoteServerType);
-        info.put("RemoteCluster",clusterName);
+        info.put("RemoteCluster",String.valueOf(clusterName));
         info.put("Context",context);
         // String.valueOf turns a null map into "null" instead of failing.
         info.put("SeedsMap",String.valueOf(seedsMap));

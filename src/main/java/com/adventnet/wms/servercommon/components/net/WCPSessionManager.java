@@ -31,6 +31,7 @@ import com.adventnet.wms.servercommon.util.WMSUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,8 +43,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -433,7 +434,7 @@ public class WCPSessionManager {
 	        	
 	        	// Sids per reqSource are sorted by sid string, so writePacket and sendIDBCBPacket
 	        	// always pick the smallest live one.
-	        	serverSessionMap.reqSourceMap.putIfAbsent(reqSource, new TreeMap<String, Long>(Collections.synchronizedMap(new TreeMap<String, Long>())));
+	        	serverSessionMap.reqSourceMap.putIfAbsent(reqSource, new ConcurrentSkipListMap<String, Long>());
 	        	serverSessionMap.reqSourceMap.get(reqSource).put(sid, sidInTime);
 	        	
 	        	if ("api".equals(uri)) {
@@ -671,7 +672,7 @@ public class WCPSessionManager {
     }
 
     public static void processDataPackets(String context, String source, int dataType, String data) {
-    	processDataPackets(context, source, dataType, data.getBytes(), null);
+    	processDataPackets(context, source, dataType, data.getBytes(StandardCharsets.UTF_8), null);
     }
     
     public static void processDataPackets(String context, String source, int dataType, byte[] payloadData, Hashtable<String, String> headers) {
@@ -924,7 +925,7 @@ public class WCPSessionManager {
 			// If "idb" is in neither map, nothing is written and no exception is raised.
 			if (newUriMap.containsKey("idb")) {
 				NewWCPServerSessionMap sessionMap = newUriMap.get("idb");
-				TreeMap<String, Long> map = sessionMap.reqSourceMap.get(reqSource.toString());
+				ConcurrentSkipListMap<String, Long> map = sessionMap.reqSourceMap.get(reqSource.toString());
 				if (map == null || map.isEmpty()) {					
 					throw new Exception("No Valid Session Present. sid=" + sid + " sidMap=" + map +
 	    					" sessionMap.reqSourceMap=" + sessionMap.reqSourceMap + " reqSource=" + reqSource.toString());
@@ -1276,7 +1277,7 @@ public class WCPSessionManager {
         	WCPServerSessionMap ds = uriMap.get(uri);
         	Iterator<String> itr1 = ds.clusterContextIPMap.keySet().iterator();
         	String clusterContext;
-        	if (itr1.hasNext()) {
+        	while (itr1.hasNext()) {
         		clusterContext = itr1.next();
         		logger.info("HB--> Cluster_Context==> " + clusterContext);
         		// Only the text before the first "_" of the pool key is compared. For example
@@ -1836,7 +1837,7 @@ public class WCPSessionManager {
     		
 	    	NewWCPServerSessionMap serverSessionMap = newUriMap.get(uri);
 	    	
-	    	TreeMap<String, Long> map = serverSessionMap.reqSourceMap.get(reqSource);
+	    	ConcurrentSkipListMap<String, Long> map = serverSessionMap.reqSourceMap.get(reqSource);
 	    	
 	    	if(map != null && !map.isEmpty()) {
 	    		// firstKey is the smallest sid in string order. Every packet for this reqSource
@@ -2140,8 +2141,8 @@ public class WCPSessionManager {
     }
     
     protected static String getRemoteIp(String prd) {
-    	if(prdRemoteipMap.containsKey(prd)) {
-    		// Returns the first ip registered for the prd, or null if the prd is unknown.
+    	if(prdRemoteipMap.containsKey(prd) && !prdRemoteipMap.get(prd).isEmpty()) {
+    		// Returns the first ip registered for the prd, or null if the prd is unknown or has none.
     		return prdRemoteipMap.get(prd).get(0);
     	}
     	return null;

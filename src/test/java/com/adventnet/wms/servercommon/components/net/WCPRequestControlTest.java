@@ -13,17 +13,21 @@ import com.adventnet.wms.servercommon.TestServers;
 import com.adventnet.wms.servercommon.WMSServer;
 import com.adventnet.wms.servercommon.components.net.callback.WCPListener;
 import com.adventnet.wms.servercommon.components.net.callback.WCPResponseCBListener;
+import com.adventnet.wms.servercommon.components.net.connection.WCPConnection;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPRequest;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPResponse;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPServlet;
 import com.adventnet.wms.servercommon.components.net.stub.ApiClient;
+import com.adventnet.wms.servercommon.components.net.util.WCPPacket;
 import com.adventnet.wms.servercommon.components.security.AccessTokenProvider;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -292,6 +296,7 @@ public class WCPRequestControlTest
 		Hashtable<String, String> info = config.getInfo();
 		assertEquals("settings|roundrobin|2|3|1-1", info.get("PoolName") + "|" + info.get("LB_Tech") + "|" + info.get("Min ConnectionPerIp") + "|"
 				+ info.get("Max ConnectionPerIp") + "|" + info.get("ResponseHandler Core-Max PoolSize"));
+		assertEquals("null", new WCPConnPoolConfig("nocluster", "wms", "wms").getInfo().get("RemoteCluster"));
 		waitFor(() -> sessions("settings") == 2);
 		config.updateMaxConnPerIp(1);
 		waitFor(() -> sessions("settings") == 1);
@@ -383,6 +388,29 @@ public class WCPRequestControlTest
 		String[] got = next();
 		assertEquals("r1", got[1]);
 		assertNotEquals(sid, got[0].split(":")[1]);
+	}
+
+	@Test
+	public void controlDataReachesEachMatchingPool() throws Exception
+	{
+		// sessions of the first registry (registerStream without a reqSource), one pool key a cluster
+		List<String> written = Collections.synchronizedList(new ArrayList<String>());
+		for (String pool : new String[] { "first_a", "second_b", "third_c" })
+		{
+			WCPSessionManager.registerStream("oldreg", pool, "127.0.0.8", pool, new WCPConnection(null, "127.0.0.8", 0, pool, null)
+			{
+				public boolean writeData(WCPPacket packet)
+				{
+					return written.add(sid);
+				}
+			});
+		}
+		for (String cluster : new String[] { "first", "second", "third" })
+		{
+			WCPSessionManager.sendControlData(cluster, null, 2, null, "oldreg");
+		}
+		Collections.sort(written);
+		assertEquals(Arrays.asList("first_a", "second_b", "third_c"), written);
 	}
 
 	@Test

@@ -77,9 +77,10 @@ public class WCPCBNotifyHandler
 	
 	public void closeCBNotifyHandler()
 	{
-		// Only stops new submissions and drops later packets without a log line. Queued events are
-		// still handled and the executor keeps running.
+		// Stops new submissions and drops later packets without a log line. Queued events are
+		// still handled, then the workers end (no core thread is kept).
 		this.closed  = true;
+		wmsTPE.setCorePoolSize(0);
 	}
 	
 	public long getQueueSize()

@@ -76,8 +76,9 @@ public class WCPIDBCBNotifyHandler
 	
 	public void closeCBNotifyHandler()
 	{
-		// Only blocks new submissions. Queued packets are still processed.
+		// Blocks new submissions. Queued packets are still processed, then the workers end.
 		this.closed  = true;
+		wmsTPE.setCorePoolSize(0);
 	}
 	
 	public long getQueueSize()

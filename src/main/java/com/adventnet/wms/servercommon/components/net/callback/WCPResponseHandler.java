@@ -81,6 +81,7 @@ public class WCPResponseHandler
 	public void closeCBNotifyHandler()
 	{
 		this.closed  = true;
+		wmsTPE.setCorePoolSize(0);
 	}
 	
 	public long getQueueSize()
