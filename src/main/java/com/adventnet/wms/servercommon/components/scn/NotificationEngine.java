@@ -73,7 +73,7 @@ public class NotificationEngine {
 		}
 		cblistener = new CallBackWCPListener(isResponseEnabled);
 		this.sentMap = sentMap;
-		executor = new ThreadPoolExecutor(1,dispatchCount,30,TimeUnit.SECONDS, freePRDQueue,new NotificationThreadFactory("SCB/"+this.manager+"-"+this.engine));
+		executor = new ThreadPoolExecutor(dispatchCount,dispatchCount,30,TimeUnit.SECONDS, freePRDQueue,new NotificationThreadFactory("SCB/"+this.manager+"-"+this.engine));
 		this.task = new NFETask(listener);
 		logger.info("Nfe --> new NotificationEngine started engine = "+engine+" manager = "+manager);
 	}
@@ -116,14 +116,14 @@ public class NotificationEngine {
 			this.prd = prd;
 			this.prdDispatchQueue = new BufferedQueue(ServerUtil.dataHome+"newbqueue"+File.separator+"nfe_api"+File.separator+manager+"-"+engine+File.separator+prd+"_tmp", prd,1000,true);
 		}
-		void add(WMSServiceCBEvent event) {
+		synchronized void add(WMSServiceCBEvent event) {
 			prdDispatchQueue.add(event);
 			if(dispatchedCount.get() < dispatchCount) {
 				executor.execute(new DispatchHandler(prd));
 				dispatchedCount.incrementAndGet();
 			}
 		}
-		void updateResponse() {
+		synchronized void updateResponse() {
 			// A finished slot is either handed to the next queued event or given back.
 			if(!prdDispatchQueue.isEmpty()) {
 				executor.execute(new DispatchHandler(prd));
@@ -154,11 +154,10 @@ public class NotificationEngine {
 					// Every send gets a fresh nfid, so a retried event is tracked under a new id.
 					String nfid = geNfid();
 					event.setNfid(nfid);
-					// Only nfids whose preProcess returned true are recorded, and only recorded
-					// nfids free a slot on response. The event is sent either way.
-					if(task.handle(event)) {
-						sentMap.put(nfid, prd);
-					}
+					// preProcess runs before every send. The event is sent whatever it returns, so
+					// its nfid is recorded either way and its response frees the slot.
+					task.handle(event);
+					sentMap.put(nfid, prd);
 					dispatch(event);
 				}
 			} catch(Exception e) {
@@ -256,6 +255,8 @@ public class NotificationEngine {
 			WCPDispatcher.sendRequest("servicecb", wcpRequest, cblistener);
 		}catch(Exception e){
 			logger.log(Level.SEVERE, "NFE_ERR --> Exception in NFE Dispatcher prd = "+event.getPrd()+" engine = "+engine +" manager = "+manager, e);
+			// No response will come for an event that was not sent: its slot is freed here.
+			updateResponse(event.getNfid());
 		}
 
 	} 

@@ -22,8 +22,8 @@ import org.junit.runners.MethodSorters;
 /**
  * NotificationEngine sending events through CallBackExecutorService: dc1 runs the engine, dc2 plays
  * the callback server, each in its own JVM driven through standard input. Covers the answered
- * event (preProcess then onSuccess), one event at a time per prd, retries ending in onTimeout and
- * an unknown category or listener.
+ * event (preProcess then onSuccess), one event at a time per prd, retries ending in onTimeout, an
+ * unknown category or listener, and sends that fail with the callback server gone.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScnJobsTest {
@@ -171,5 +171,15 @@ public class ScnJobsTest {
 		dc1.in.println("servicecb category=vs listener=nosuch prd=p5 data=x");
 		dc1.await("not registered", 2, 10);
 		assertEquals(0, dc1.grep("[prd=p5]").size());
+	}
+
+	@Test
+	public void e_failedSendsFreeTheirSlot() throws Exception {
+		dc2.stop();
+		Thread.sleep(500);
+		for (int i = 0; i < 3; i++) {
+			send("p6", "down" + i);
+		}
+		dc1.await("preProcess [category=vs][listener=scannerlistener][prd=p6]", 3, 5);
 	}
 }

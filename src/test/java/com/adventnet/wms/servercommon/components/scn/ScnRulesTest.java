@@ -7,13 +7,14 @@ import static org.junit.Assert.assertNotEquals;
 import com.adventnet.wms.common.HttpDataWraper;
 import com.adventnet.wms.common.service.callback.WMSServiceCBEvent;
 import com.adventnet.wms.servercommon.ServerUtil;
+import com.adventnet.wms.servercommon.TestServers;
+import com.adventnet.wms.servercommon.WMSServer;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPRequest;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPResponse;
+import com.adventnet.wms.servercommon.components.net.servlet.WCPServlet;
 import com.adventnet.wms.servercommon.components.scn.listener.ServiceMessageListener;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,8 +22,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, in this JVM: engines from servicecb.conf whose sends go nowhere (no
- * callback server), with responses handed in as the WCP side would.
+ * The rules the jobs rest on, in this JVM: engines from servicecb.conf whose sends reach a callback
+ * server (this server) that answers nothing, with responses handed in as the WCP side would.
  */
 public class ScnRulesTest {
 	private static boolean unloadable;
@@ -35,7 +36,7 @@ public class ScnRulesTest {
 			synchronized (calls) {
 				preProcessed.add(event);
 			}
-			return true;
+			return !event.getData().startsWith("nopre");
 		}
 		public void onSuccess(WMSServiceCBEvent event, String responseData) { record("onSuccess", event); }
 		public void onFailure(WMSServiceCBEvent event) { record("onFailure", event); }
@@ -49,25 +50,21 @@ public class ScnRulesTest {
 		}
 	}
 
-	private static void conf(File home, String lines) throws Exception {
-		File file = new File(home, "conf/servicecb/servicecb.conf");
-		file.getParentFile().mkdirs();
-		try (FileWriter w = new FileWriter(file)) {
-			w.write(lines);
+	public static class Unanswered implements WCPServlet {
+		public void wcpService(WCPRequest req, WCPResponse res) {
 		}
 	}
 
 	@BeforeClass
 	public static void engines() throws Exception {
-		File home = Files.createTempDirectory("scn").toFile();
+		File home = TestServers.home("dc1", "dc2", "127.0.0.1", TestServers.freePort(), "rserver-api=127.0.0.1@dc1",
+				"wcpservlets.conf", "scn/sendcbtoals=" + Unanswered.class.getName() + "\n", "servicecb/servicecb.conf", "bad,x=1,3,com.example.NoSuchListener,10,3\n");
 		ServerUtil.serverHome = home.getPath();
-		ServerUtil.dataHome = home.getPath() + File.separator;
-		String recorder = Recorder.class.getName();
-		conf(home, "bad,x=1,3,com.example.NoSuchListener,10,3\n");
 		unloadable = CallBackExecutorService.initialize();
-		// The result of this call depends on whether WCP runs in this JVM; the engines start either way.
-		conf(home, "slots,l=2,3," + recorder + ",1,2\nplain,l=1,none," + recorder + "\ndflt,l=1,3," + recorder + "\n");
-		CallBackExecutorService.initialize();
+		String recorder = Recorder.class.getName();
+		// timeouts longer than the tests, so that only the responses handed in free a slot
+		TestServers.write(home, "servicecb/servicecb.conf", "slots,l=2,3," + recorder + ",30,2\nplain,l=1,none," + recorder + "\ndflt,l=1,3," + recorder + "\n");
+		WMSServer.start(home.getPath());
 	}
 
 	private static void send(String category, String prd, String data) {
@@ -140,6 +137,16 @@ public class ScnRulesTest {
 		new ServiceMessageListener().onMessage("127.0.0.1", 1, HttpDataWraper.getString(first));
 		assertEquals(3, await("preProcess slots/a", 3).size());
 		assertEquals("[onSuccess slots/a a1]", await("onSuccess slots/a", 1).toString());
+	}
+
+	@Test
+	public void aSlotIsFreedWhenPreProcessSaysNo() throws Exception {
+		send("slots", "n", "nopre1");
+		send("slots", "n", "nopre2");
+		send("slots", "n", "n3");
+		assertEquals(2, await("preProcess slots/n", 2).size());
+		answer(sent("nopre1", "1"), "500", true);
+		assertEquals(3, await("preProcess slots/n", 3).size());
 	}
 
 	@Test
