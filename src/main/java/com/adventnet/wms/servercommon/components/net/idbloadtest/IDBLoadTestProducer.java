@@ -116,6 +116,8 @@ public class IDBLoadTestProducer implements Runnable
 			catch(InterruptedException e)
 			{
 				LOGGER.log(Level.SEVERE,"SH --> InterruptedException",e);
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
@@ -175,6 +177,8 @@ public class IDBLoadTestProducer implements Runnable
 			catch(InterruptedException e)
 			{
 				LOGGER.log(Level.SEVERE,"SH --> InterruptedException",e);
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
