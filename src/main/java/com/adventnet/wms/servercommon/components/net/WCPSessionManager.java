@@ -202,7 +202,7 @@ public class WCPSessionManager {
         }
         // Pause sends control type 1 to every session of the uri. The return value is the number
         // of sessions addressed.
-        return sendControlPacketToAll(1, uri, null);
+        return sendControlPacketToAll(WCPConstants.CONTROL.PAUSE, uri, null);
     }
 
     public static int resumeDataStream(String uri) throws Exception {
@@ -213,7 +213,7 @@ public class WCPSessionManager {
             return 0;
         }
         // Resume sends control type 2.
-        return sendControlPacketToAll(2, uri, null);
+        return sendControlPacketToAll(WCPConstants.CONTROL.RESUME, uri, null);
     }
     
     /**
@@ -841,12 +841,12 @@ public class WCPSessionManager {
         	
         }
         if (sid != null) {
-        	int packetType = 4; // callback notify
+        	int packetType = WCPConstants.PacketType.CB_NOTIFY;
         	Hashtable<String, String> headers = new Hashtable<String, String>();
 			if (sourceIp != null) {
 				// When a source ip is present, the packet type changes from 4 and the ip travels
 				// in the x-req-source-ip header.
-				packetType = 13;
+				packetType = WCPConstants.PacketType.IDB_CB_NOTIFY;
 				headers.put("x-req-source-ip", sourceIp);
 			}
         	WCPPacket packet = WCPPacketizer.getPacketFromData(-1, packetType, 0, headers, dataType, data);
@@ -1023,13 +1023,13 @@ public class WCPSessionManager {
     
     public static void sendControlPacket(String sid, int controlPacketType, Hashtable<String, String> headers) throws Exception {
         if (sid != null) {
-        	WCPPacket packet = WCPPacketizer.getPacketFromData(-1, 5, 0, headers, controlPacketType, "control-data");
+        	WCPPacket packet = WCPPacketizer.getPacketFromData(-1, WCPConstants.PacketType.CONTROL, 0, headers, controlPacketType, "control-data");
             if (sidConnMap.get(sid) != null) {
                 try {
                     sidConnMap.get(sid).writeData(packet);
                     // Control types 1 and 5 are recorded in WCPARModule as awaiting an
                     // acknowledgement, and only after a successful write.
-                    if (controlPacketType == 1 || controlPacketType == 5) {
+                    if (controlPacketType == WCPConstants.CONTROL.PAUSE || controlPacketType == WCPConstants.CONTROL.RECONNECT) {
                         WCPARModule.addControlAck(sid);
                     }
                 } catch (Exception e) {
@@ -1335,7 +1335,7 @@ public class WCPSessionManager {
 
     private static void sendMetaData(String sid, int metaType, String data) throws Exception {
         if (sid != null) {
-        	WCPPacket packet = WCPPacketizer.getPacketFromData(-1, 3, 0, new Hashtable<String, String>(), metaType, data);
+        	WCPPacket packet = WCPPacketizer.getPacketFromData(-1, WCPConstants.PacketType.META, 0, new Hashtable<String, String>(), metaType, data);
             if (sidConnMap.containsKey(sid)) {
                 try {
                     sidConnMap.get(sid).writeData(packet);
@@ -1397,7 +1397,7 @@ public class WCPSessionManager {
     	
     	Hashtable<String, String> ht = new Hashtable<String, String>();
     	ht.put("reqid", reqid);
-    	WCPPacket packet = WCPPacketizer.getPacketFromData(-1, 8, 0, ht, -1, data);
+    	WCPPacket packet = WCPPacketizer.getPacketFromData(-1, WCPConstants.PacketType.RESPONSE, 0, ht, -1, data);
     	if (!CommonUtil.isEmpty(sourceIP)) {
     		packet.addHeader("x-req-source-ip", sourceIP);
     	}
@@ -1463,7 +1463,7 @@ public class WCPSessionManager {
 								WCPResponse res = new WCPResponse(reqid, sid + "&" + remoteServerType);
 								res.setHeaders(packetHeaders);
 								WCPPacket packet = WCPPacketizer.getPacketFromData(-1,
-										7, 0,
+										WCPConstants.PacketType.REQUEST, 0,
 										packetHeaders, -1, byteArray);
 								WCPDispatcher.forwardRequest(wcpFilterResponse.getPoolName(), wcpFilterResponse.getIp(), packet, res);
 							}
@@ -1638,7 +1638,7 @@ public class WCPSessionManager {
 							WCPResponse res = new WCPResponse(reqid, sid + "&" + reqSource);									
 							res.setHeaders(packetHeaders);
 							WCPPacket packet = WCPPacketizer.getPacketFromData(-1,
-									7, 0,
+									WCPConstants.PacketType.REQUEST, 0,
 									packetHeaders, -1, byteArray);
 							WCPDispatcher.forwardRequest(wcpFilterResponse.getPoolName(), wcpFilterResponse.getIp(), packet, res);
 							logger.fine("SH --> Redirecting as per the new filter");
@@ -1846,7 +1846,7 @@ public class WCPSessionManager {
 	    		
 	    		if(sidConnMap.containsKey(sid)) {
 	    			try {
-				    	if (packet.getPacketType() == 14) {
+				    	if (packet.getPacketType() == WCPConstants.PacketType.CB_REQUEST) {
 							String reqid = packet.getHeader("reqid");
 							// Type 14 packets leave with reqid rewritten as reqSource@sid@reqid.
 							// receiveCBResponse splits on "@" and reads the parts as [0], [1] and
@@ -2074,7 +2074,7 @@ public class WCPSessionManager {
             	// isWCPCBReqExpired and isValidCBRequest read reqId from [1] and the expiry from
             	// [2]. For example "p@42@9000" means reqId "42" and expiry 9000.
             	WCPCBReqTimeOutListener.TRACKER.touch(wcpCBRequest.getExpiryTime(), prd + "@" + reqId + "@" + wcpCBRequest.getExpiryTime());
-            	WCPPacket packet = WCPPacketizer.getPacketFromData(-1, 14, 0, 
+            	WCPPacket packet = WCPPacketizer.getPacketFromData(-1, WCPConstants.PacketType.CB_REQUEST, 0, 
             												header, -1, wcpCBRequest.getReqAsData());
             	
             	String reqSource = null;
@@ -2227,7 +2227,7 @@ public class WCPSessionManager {
 	    // reqSource. The future is not removed here.
 	    if (wcpCBRequestMap.get(reqid) != null) {
 			try {			
-				if (packet != null && packet.getPacketType() == 15) {
+				if (packet != null && packet.getPacketType() == WCPConstants.PacketType.CB_RESPONSE) {
 					cbResponseHandler.putData(reqSource, packet); 
 				}
 			} catch (Exception ex) {
@@ -2260,7 +2260,7 @@ public class WCPSessionManager {
         try {           
         	// Callback notify uses type 4 with no headers. It goes to one session of a random
         	// reqSource for "apiName-prd".
-        	WCPPacket packet = WCPPacketizer.getPacketFromData(-1, 4, 0, null, dataType, data);
+        	WCPPacket packet = WCPPacketizer.getPacketFromData(-1, WCPConstants.PacketType.CB_NOTIFY, 0, null, dataType, data);
         	reqSource = getRandomReqSource((apiName + "-" + prd).toLowerCase());
         	result = writePacket("api", reqSource, packet);
             

@@ -5,6 +5,7 @@ import com.adventnet.wms.servercommon.components.executor.WmsTask;
 import com.adventnet.wms.servercommon.components.net.WCPServerConnPool;
 import com.adventnet.wms.servercommon.components.net.WCPSessionManager;
 import com.adventnet.wms.servercommon.components.net.stats.WCPStats;
+import com.adventnet.wms.servercommon.components.net.util.WCPConstants;
 import com.adventnet.wms.servercommon.components.net.util.WCPPacket;
 import com.adventnet.wms.servercommon.components.queue.BufferedQueue;
 
@@ -109,7 +110,7 @@ public class WCPCBNotifyHandler
 			{
 				try
 				{
-					if(cbe.getWCPPacket().getPacketType() == 4)
+					if(cbe.getWCPPacket().getPacketType() == WCPConstants.PacketType.CB_NOTIFY)
 					{
 						// If this header is present, its value goes in the third argument and the
 						// connection IP goes in the second. If it is absent, the event's source

@@ -7,6 +7,7 @@ import com.adventnet.wms.servercommon.components.net.WCPSessionManager;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPFuture;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPResponse;
 import com.adventnet.wms.servercommon.components.net.stats.WCPStats;
+import com.adventnet.wms.servercommon.components.net.util.WCPConstants;
 import com.adventnet.wms.servercommon.components.net.util.WCPPacket;
 import com.adventnet.wms.servercommon.components.queue.BufferedQueue;
 
@@ -109,7 +110,7 @@ public class WCPCBResponseHandler
 	      {
 	        try
 	        {
-	          if (cbe.getWCPPacket().getPacketType() == 15)
+	          if (cbe.getWCPPacket().getPacketType() == WCPConstants.PacketType.CB_RESPONSE)
 	          {
 	            String id = (String)cbe.getWCPPacket().getHeaderAsTable().get("reqid");
 	            // The reqid header must read reqSource@sid@reqId. For example, "src@s1@42" gives

@@ -109,7 +109,7 @@ public class WCPIDBCBNotifyHandler
 				{
 					int packetType= cbe.getWCPPacket().getPacketType();
 					// Any other packet type is logged and dropped.
-					if(packetType== 4|| packetType== 8 || packetType== 13)
+					if(packetType== WCPConstants.PacketType.CB_NOTIFY|| packetType== WCPConstants.PacketType.RESPONSE || packetType== WCPConstants.PacketType.IDB_CB_NOTIFY)
 					{
 						String sourceIp = cbe.getWCPPacket().getHeader("x-req-source-ip");
 						// Appends ":" and the packet type's string to the header value. If the

@@ -7,6 +7,7 @@ import com.adventnet.wms.servercommon.components.net.WCPServerConnPool;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPFuture;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPResponse;
 import com.adventnet.wms.servercommon.components.net.stats.WCPStats;
+import com.adventnet.wms.servercommon.components.net.util.WCPConstants;
 import com.adventnet.wms.servercommon.components.net.util.WCPPacket;
 import com.adventnet.wms.servercommon.components.queue.BufferedQueue;
 
@@ -111,7 +112,7 @@ public class WCPResponseHandler
 			{
 				try
 				{
-					if(cbe.getWCPPacket().getPacketType() == 8)
+					if(cbe.getWCPPacket().getPacketType() == WCPConstants.PacketType.RESPONSE)
 					{
 						String id = (String)cbe.getWCPPacket().getHeaderAsTable().get("reqid");
 						// The reqid header must read clusterName@ip@sid@reqid. For example,

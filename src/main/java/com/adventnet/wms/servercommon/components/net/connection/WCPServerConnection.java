@@ -77,7 +77,7 @@ public class WCPServerConnection extends WCPConnection implements Runnable
 			registered = WCPSessionManager.registerStream(reqSource, uri, source, remoteIp, poolName, context, sid, this);
 			Hashtable<String, String> headers = new Hashtable<String, String>();
 			headers.put("sid", sid);
-			writeData(WCPPacketizer.getPacketFromData(-1, 6, 0, headers, -1, ""));
+			writeData(WCPPacketizer.getPacketFromData(-1, WCPConstants.PacketType.CONNECT, 0, headers, -1, ""));
 			onConnect();
 
 			WCPPacket packet;
@@ -127,7 +127,7 @@ public class WCPServerConnection extends WCPConnection implements Runnable
 			Hashtable<String, String> headers = packet.getHeaderAsTable();
 			switch (packet.getPacketType())
 			{
-				case 1:
+				case WCPConstants.PacketType.DATA:
 					if (headers.containsKey("frwdinfo"))
 					{
 						WCPSessionManager.handleForward(context, remoteIp + ":" + sid, packet.getDataType(), headers, packet.getPayLoadData());
@@ -137,13 +137,13 @@ public class WCPServerConnection extends WCPConnection implements Runnable
 						WCPSessionManager.processDataPackets(context, remoteIp + ":" + sid, packet.getDataType(), packet.getPayLoadData(), headers);
 					}
 					break;
-				case 7:
+				case WCPConstants.PacketType.REQUEST:
 					WCPSessionManager.handleWCPRequest(uri, reqSource, remoteServerType, remoteIp, headers, sid, packet.getPayLoadData());
 					break;
-				case 15:
+				case WCPConstants.PacketType.CB_RESPONSE:
 					WCPSessionManager.receiveCBResponse(packet.getHeader("reqid"), packet);
 					break;
-				case 2:
+				case WCPConstants.PacketType.ACK:
 					WCPARModule.removeControlAck(sid);
 					break;
 				default:
