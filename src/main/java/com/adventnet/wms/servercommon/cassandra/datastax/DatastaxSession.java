@@ -89,7 +89,7 @@ public class DatastaxSession
 			Class<AbstractSession> clazz = ( Class<AbstractSession> ) Class.forName(CLASSNAME_WRAPPEDSESSION); //No I18N
 			Constructor<AbstractSession> constructor = clazz.getDeclaredConstructor(Session.class);
 			constructor.setAccessible(true);	// No I18N
-			this.session = ( Session ) constructor.newInstance(this.session);
+			this.session = constructor.newInstance(this.session);
 			LOGGER.info("Wrapped Session for MI Stats support");
 
 		}

@@ -37,7 +37,7 @@ public class QueryManager
 			int preparetype = ( value.containsKey(KEY_PREPARETYPE) ? Integer.valueOf("" + value.get(KEY_PREPARETYPE)).intValue() : 1 );
 			// A failure stops the loop, and entries already handled stay registered. Hashtable
 			// order is unspecified, so which entries those are can vary.
-			dsession.registerPreparedQuery(table, identifier, query, Integer.valueOf(preparetype));
+			dsession.registerPreparedQuery(table, identifier, query, preparetype);
 		}
 	}
 
@@ -48,12 +48,12 @@ public class QueryManager
 
 	public static void registerPreparedQuery(String table, String identifier, String query, int preparetype) throws Exception
 	{
-		DatastaxManager.getDefaultSession().registerPreparedQuery(table, identifier, query, Integer.valueOf(preparetype));
+		DatastaxManager.getDefaultSession().registerPreparedQuery(table, identifier, query, preparetype);
 	}
 
 	public void registerPreparedQuery(String table, String identifier, RegularStatement regularstatement, int preparetype) throws Exception
 	{
-		DatastaxManager.getDefaultSession().registerPreparedQuery(table, identifier, regularstatement, Integer.valueOf(preparetype));
+		DatastaxManager.getDefaultSession().registerPreparedQuery(table, identifier, regularstatement, preparetype);
 	}
 
 	public PreparedStatement getPreparedStatement(String table, String queryidentifier) throws Exception

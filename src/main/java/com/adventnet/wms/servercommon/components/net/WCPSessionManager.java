@@ -369,8 +369,7 @@ public class WCPSessionManager {
                 // obtain the lock for ip
                 try {
                     synchronized (WCPUtil.getObjLockForRegister(ip)) {
-                        WCPConnection wcpConnection = sidConnMap.remove(sid);
-                        wcpConnection = null;
+                        sidConnMap.remove(sid);
                         sidList.remove(sid);
                         status = true;
                         // Empty branches are pruned from the bottom up: first the poolName_ip sid
@@ -533,8 +532,7 @@ public class WCPSessionManager {
         						}
                                 // The connection leaves sidConnMap last, after the api bookkeeping
                                 // and onClose.
-                                WCPConnection wcpConnection = sidConnMap.remove(sid);
-                                wcpConnection = null;                                
+                                sidConnMap.remove(sid);
                                 status = true;
         					} else { //sid not found
         						logger.info("SMERR--> sid not found in overAllMap. sid=" + sid + " overAllMap=" + serverSessionMap.overAllMap);
@@ -1309,16 +1307,14 @@ public class WCPSessionManager {
             }
         } else if(newUriMap.containsKey(uri)){
         	NewWCPServerSessionMap serverSessionMap = newUriMap.get(uri);
-        	String sid;
         	for (String source : serverSessionMap.overAllMap.keySet()) {
         		for (String remoteIp : serverSessionMap.overAllMap.get(source).keySet()) {
         			// The newUriMap branch is used only when the uri is absent from uriMap. It
         			// matches ip exactly, so a null ip sends nothing.
         			if(remoteIp.equals(ip)) {
         				for (String poolName : serverSessionMap.overAllMap.get(source).get(remoteIp).keySet()) {
-        					for (String tempsid : serverSessionMap.overAllMap.get(source).get(remoteIp).get(poolName).keySet()) {
-        						if (sidConnMap.containsKey(tempsid)) {
-        						    sid = tempsid;
+        					for (String sid : serverSessionMap.overAllMap.get(source).get(remoteIp).get(poolName).keySet()) {
+        						if (sidConnMap.containsKey(sid)) {
         							sendControlPacket(sid, controlType, headers);
         							logger.info("HB--> sending control packet.. uri=" + uri + " source=" + source + " ip=" + remoteIp + " poolName=" + poolName + " sid=" + sid);
         							break;
@@ -1907,7 +1903,7 @@ public class WCPSessionManager {
      * flag is per thread, so pooled threads keep it until it is cleared.
      */
     public static boolean getCVMismatch() {
-        return cvMismatchStatus.get() == null ? false : true;
+        return cvMismatchStatus.get() != null;
     }
 
     public static void clearCVMismatch() {

@@ -57,7 +57,7 @@ public class WCPCBNotifyHandler
 	
 	public synchronized void setCorePoolSize(int corePoolSize)
 	{
-		wmsTPE.setCorePoolSize(corePoolSize);;
+		wmsTPE.setCorePoolSize(corePoolSize);
 	}
 	
 	public synchronized void setMaximumPoolSize(int maximumPoolSize)

@@ -97,10 +97,6 @@ public class WCPCBResponseHandler
 
 	  class WCPCBResponseNotifier implements WmsTask
 	  {
-	    WCPCBResponseNotifier()
-	    {
-	    }
-
 	    @Override
 	    public void handle(Object wcpCBEvent)
 	    {
@@ -112,7 +108,7 @@ public class WCPCBResponseHandler
 	        {
 	          if (cbe.getWCPPacket().getPacketType() == WCPConstants.PacketType.CB_RESPONSE)
 	          {
-	            String id = (String)cbe.getWCPPacket().getHeaderAsTable().get("reqid");
+	            String id = cbe.getWCPPacket().getHeaderAsTable().get("reqid");
 	            // The reqid header must read reqSource@sid@reqId. For example, "src@s1@42" gives
 	            // reqId "42". A missing header or fewer than three parts throws, and the catch
 	            // below logs it. Extra parts are ignored.

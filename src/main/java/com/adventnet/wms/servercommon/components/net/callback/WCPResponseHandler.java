@@ -114,7 +114,7 @@ public class WCPResponseHandler
 				{
 					if(cbe.getWCPPacket().getPacketType() == WCPConstants.PacketType.RESPONSE)
 					{
-						String id = (String)cbe.getWCPPacket().getHeaderAsTable().get("reqid");
+						String id = cbe.getWCPPacket().getHeaderAsTable().get("reqid");
 						// The reqid header must read clusterName@ip@sid@reqid. For example,
 						// "c1@h1@s1@42" looks up future "42". A missing header or fewer than four
 						// parts throws and is logged below.
