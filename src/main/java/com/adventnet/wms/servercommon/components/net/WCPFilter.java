@@ -14,13 +14,13 @@ public abstract class WCPFilter {
      * Filters the received data.
      *
      * @param context The context of the data.
+     * @param source The source the data came from.
+     * @param dataType The type of the data.
      * @param data The data to be filtered.
-     * @param redirectionCount The number of redirections so far.
-     * @param redirectionPath The redirection path.
      * @return The result of processing the filter.
      * @throws Exception exception while doing the processing.
      */
-    public abstract boolean doFilterForData(String context, String data, int redirectionCount, String redirectionPath) throws Exception ;
+    public abstract boolean doFilterForData(String context, String source, int dataType, String data) throws Exception ;
 
     /**
      * Filters a request before it is sent.

@@ -79,7 +79,7 @@ public class WCPRequestControlTest
 	/** Redirects a request with rkey "fwd" once, through pool main to 127.0.0.1. */
 	public static class RedirectFilter extends WCPFilter
 	{
-		public boolean doFilterForData(String context, String data, int count, String path)
+		public boolean doFilterForData(String context, String source, int dataType, String data)
 		{
 			return true;
 		}

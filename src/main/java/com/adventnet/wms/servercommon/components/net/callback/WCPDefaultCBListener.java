@@ -22,9 +22,9 @@ public class WCPDefaultCBListener implements WCPCBListener
 	}
 
 	@Override
-	public void onError(String remoteServerType, int status, String data, String remoteIp)
+	public void onError(String poolName, int dataType, String data, String reason)
 	{
-		logger.info("HB--> ERROR poolName="+remoteServerType+ " dataType=" + status + " data=" + data +" reason="+remoteIp);
+		logger.info("HB--> ERROR poolName="+poolName+ " dataType=" + dataType + " data=" + data +" reason="+reason);
 		// Each error adds 1 to the DEFAULT_CB_LISTENER_ON_ERROR counter.
 		StatsDB.recordError(ComponentConstants.WCP_ENUM.getModuleCode(), ComponentConstants.WCP_ENUM.DEFAULT_CB_LISTENER_ON_ERROR.getErrorCode(), 1L);
 	}

@@ -14,16 +14,16 @@ public class WCPDefaultListener implements WCPListener
 	 private static Logger logger = Logger.getLogger(WCPDefaultListener.class.getName());
 
 	@Override
-	public void onMessage(String remoteIp, int type, String data)
+	public void onMessage(String source, int dataType, String data)
 	{
-		logger.info("HB--> source="+remoteIp+ " dataType=" + type );
+		logger.info("HB--> source="+source+ " dataType=" + dataType );
 		StatsDB.recordError(ComponentConstants.WCP_ENUM.getModuleCode(), ComponentConstants.WCP_ENUM.DEFAULT_LISTENER_ON_MESSAGE.getErrorCode(), 1L);
 	}
 
 	@Override
-	public void onError(String remoteServerType, int status, String data, String remoteIp)
+	public void onError(String poolName, int dataType, String data, String reason)
 	{
-		logger.info("HB--> poolName="+remoteServerType+ " dataType=" + status + " reason="+remoteIp);
+		logger.info("HB--> poolName="+poolName+ " dataType=" + dataType + " reason="+reason);
 		StatsDB.recordError(ComponentConstants.WCP_ENUM.getModuleCode(), ComponentConstants.WCP_ENUM.DEFAULT_LISTENER_ON_ERROR.getErrorCode(), 1L);
 	}
 
