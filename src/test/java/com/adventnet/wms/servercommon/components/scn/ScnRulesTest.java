@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, in this JVM: engines from servicecb.conf whose sends reach a callback
+ * The engine's rules, in this JVM: engines from servicecb.conf whose sends reach a callback
  * server (this server) that answers nothing, with responses handed in as the WCP side would.
  */
 public class ScnRulesTest {

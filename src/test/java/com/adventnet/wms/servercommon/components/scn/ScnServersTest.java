@@ -26,7 +26,7 @@ import org.junit.runners.MethodSorters;
  * unknown category or listener, and sends that fail with the callback server gone.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ScnJobsTest {
+public class ScnServersTest {
 	private static final String STUB = "com.adventnet.wms.servercommon.components.scn.stub.";
 	private static Server dc1, dc2;
 
@@ -161,7 +161,7 @@ public class ScnJobsTest {
 		assertTrue(timeout.get(0), timeout.get(0).contains("[retry=3][code=408]"));
 		List<String> tries = dc1.grep("preProcess [category=vs][listener=scannerlistener][prd=p4]");
 		assertEquals(3, tries.size());
-		assertEquals(3, tries.stream().map(ScnJobsTest::nfid).distinct().count());
+		assertEquals(3, tries.stream().map(ScnServersTest::nfid).distinct().count());
 		dc2.signal("CONT");
 	}
 

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
  * The load test between two servers: dc1 in this JVM, dc2 in its own, both on loopback.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class IDBLoadTestJobTest
+public class IDBLoadTestServersTest
 {
 	private static TestServers.Remote dc2;
 
