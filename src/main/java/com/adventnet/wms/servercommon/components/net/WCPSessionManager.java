@@ -200,7 +200,7 @@ public class WCPSessionManager {
         if ("api".equals(uri)) {
             return 0;
         }
-        // Pause sends control type 1 to every session of the uri. The return value is the number
+        // Pause goes to every session of the uri. The return value is the number
         // of sessions addressed.
         return sendControlPacketToAll(WCPConstants.CONTROL.PAUSE, uri, null);
     }
@@ -212,7 +212,6 @@ public class WCPSessionManager {
         if ("api".equals(uri)) {
             return 0;
         }
-        // Resume sends control type 2.
         return sendControlPacketToAll(WCPConstants.CONTROL.RESUME, uri, null);
     }
     
@@ -842,7 +841,7 @@ public class WCPSessionManager {
         	int packetType = WCPConstants.PacketType.CB_NOTIFY;
         	Hashtable<String, String> headers = new Hashtable<String, String>();
 			if (sourceIp != null) {
-				// When a source ip is present, the packet type changes from 4 and the ip travels
+				// When a source ip is present, the packet goes as an idb callback notify and the ip travels
 				// in the x-req-source-ip header.
 				packetType = WCPConstants.PacketType.IDB_CB_NOTIFY;
 				headers.put("x-req-source-ip", sourceIp);
@@ -1025,7 +1024,7 @@ public class WCPSessionManager {
             if (sidConnMap.get(sid) != null) {
                 try {
                     sidConnMap.get(sid).writeData(packet);
-                    // Control types 1 and 5 are recorded in WCPARModule as awaiting an
+                    // Pause and reconnect are recorded in WCPARModule as awaiting an
                     // acknowledgement, and only after a successful write.
                     if (controlPacketType == WCPConstants.CONTROL.PAUSE || controlPacketType == WCPConstants.CONTROL.RECONNECT) {
                         WCPARModule.addControlAck(sid);
@@ -1844,7 +1843,7 @@ public class WCPSessionManager {
 	    			try {
 				    	if (packet.getPacketType() == WCPConstants.PacketType.CB_REQUEST) {
 							String reqid = packet.getHeader("reqid");
-							// Type 14 packets leave with reqid rewritten as reqSource@sid@reqid.
+							// Callback requests leave with reqid rewritten as reqSource@sid@reqid.
 							// receiveCBResponse splits on "@" and reads the parts as [0], [1] and
 							// [2]. For example "api|p|ipA|pool1" with sid "s7" and reqid "42"
 							// becomes "api|p|ipA|pool1@s7@42".
@@ -2127,10 +2126,10 @@ public class WCPSessionManager {
     	
     	// random.nextInt(maxValue) is uniform over [0, size). With a single entry, index 0 is used
     	// without drawing. A reqSource listed twice is picked twice as often as one listed once.
-    	int minValue = 0, randomIndex = 0, maxValue = reqSourceList.size();
+    	int randomIndex = 0, maxValue = reqSourceList.size();
     	
     	if (maxValue > 1) {
-    		randomIndex = minValue + random.nextInt(maxValue - minValue);
+    		randomIndex = random.nextInt(maxValue);
     	}
     	
     	return reqSourceList.get(randomIndex);
@@ -2219,7 +2218,7 @@ public class WCPSessionManager {
 	    String reqSource = data[0];
 	    String sid = data[1];
 	    String reqid = data[2];
-	    // Only packets of type 15 for a still-pending request reach the response handler, keyed by
+	    // Only callback responses for a still-pending request reach the response handler, keyed by
 	    // reqSource. The future is not removed here.
 	    if (wcpCBRequestMap.get(reqid) != null) {
 			try {			
@@ -2254,7 +2253,7 @@ public class WCPSessionManager {
         boolean result = false;
         String reqSource = null;
         try {           
-        	// Callback notify uses type 4 with no headers. It goes to one session of a random
+        	// Callback notify goes with no headers. It goes to one session of a random
         	// reqSource for "apiName-prd".
         	WCPPacket packet = WCPPacketizer.getPacketFromData(-1, WCPConstants.PacketType.CB_NOTIFY, 0, null, dataType, data);
         	reqSource = getRandomReqSource((apiName + "-" + prd).toLowerCase());

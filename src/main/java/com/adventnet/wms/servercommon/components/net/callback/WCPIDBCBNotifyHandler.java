@@ -13,8 +13,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Hands packets of types 4, 8 and 13 for one connection pool to connPool.processIDBNotifyPackets
- * on a background executor.
+ * Hands callback notify, response and idb callback notify packets for one connection pool to
+ * connPool.processIDBNotifyPackets on a background executor.
  */
 public class WCPIDBCBNotifyHandler
 {
